@@ -14,8 +14,8 @@ class TwitMorseApplication : Application() {
      * Synchronized so that concurrent callers create only one Tracker; every later call returns
      * the same instance.
      */
-    @Synchronized
-    fun getDefaultTracker(): Tracker? {
+    val defaultTracker: Tracker?
+        @Synchronized get() {
         if (mTracker == null) {
             val analytics = GoogleAnalytics.getInstance(this)
             mTracker = analytics.newTracker("google-service.json")

@@ -20,7 +20,7 @@ class GetHomeTimeLineAsyncTask(
      *
      * @return ホームタイムラインデータのリスト
      */
-    override fun doInBackground(vararg params: Void?): List<Status> {
+    override fun doInBackground(vararg params: Void?): List<twitter4j.Status> {
         try {
             // On success the same list is sent to progressUpdate and later to addListItem.
             val homeTimeline = twitter.getHomeTimeline(paging)
@@ -35,7 +35,7 @@ class GetHomeTimeLineAsyncTask(
         }
     }
 
-    override fun onPostExecute(result: List<Status>) {
+    override fun onPostExecute(result: List<twitter4j.Status>) {
         super.onPostExecute(result)
         // Skipped entirely if the callback has been collected.
         refreshCallbackReference.get()?.apply {
@@ -45,7 +45,7 @@ class GetHomeTimeLineAsyncTask(
         }
     }
 
-    override fun onProgressUpdate(vararg values: List<Status>?) {
+    override fun onProgressUpdate(vararg values: List<twitter4j.Status>?) {
         refreshCallbackReference.get()?.apply {
             // 結果をViewの方へ渡す(途中経過)
             values[0]?.let { progressUpdate(it) }

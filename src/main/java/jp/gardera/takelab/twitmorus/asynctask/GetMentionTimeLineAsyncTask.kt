@@ -20,7 +20,7 @@ class GetMentionTimeLineAsyncTask(
      *
      * @return メンションタイムラインデータのリスト
      */
-    override fun doInBackground(vararg params: Void): List<Status> {
+    override fun doInBackground(vararg params: Void): List<twitter4j.Status> {
         try {
             // On success the same list goes to progressUpdate and then to addListItem.
             val mentionTimeline = twitter.getMentionsTimeline(paging)
@@ -34,7 +34,7 @@ class GetMentionTimeLineAsyncTask(
         }
     }
 
-    override fun onPostExecute(result: List<Status>) {
+    override fun onPostExecute(result: List<twitter4j.Status>) {
         super.onPostExecute(result)
         refreshCallbackReference.get()?.apply {
             // 結果をViewの方へ渡す
@@ -46,7 +46,7 @@ class GetMentionTimeLineAsyncTask(
     /**
      * Only the first published list is used; one list is published per run.
      */
-    override fun onProgressUpdate(vararg values: List<Status>?) {
+    override fun onProgressUpdate(vararg values: List<twitter4j.Status>?) {
         refreshCallbackReference.get()?.apply {
             // 結果をViewの方へ渡す(途中経過)
             values[0]?.let { progressUpdate(it) }

@@ -15,7 +15,7 @@ class GetMorseTweetAsyncTask(
         refreshCallback: RefreshCallback) : AsyncTask<Void, List<Status>, List<Status>>() {
     private val refreshCallbackReference = WeakReference(refreshCallback)
 
-    override fun doInBackground(vararg params: Void?): List<Status> {
+    override fun doInBackground(vararg params: Void?): List<twitter4j.Status> {
         try {
             // Only the tweets of the single search result page for the query are fetched.
             val tweetList = twitter.search(query).tweets
@@ -29,7 +29,7 @@ class GetMorseTweetAsyncTask(
         }
     }
 
-    override fun onPostExecute(result: List<Status>) {
+    override fun onPostExecute(result: List<twitter4j.Status>) {
         super.onPostExecute(result)
         // Nothing is delivered once the callback has been collected.
         refreshCallbackReference.get()?.apply {
@@ -39,7 +39,7 @@ class GetMorseTweetAsyncTask(
         }
     }
 
-    override fun onProgressUpdate(vararg values: List<Status>?) {
+    override fun onProgressUpdate(vararg values: List<twitter4j.Status>?) {
         refreshCallbackReference.get()?.apply {
             // 結果をViewの方へ渡す(途中経過)
             values[0]?.let { progressUpdate(it) }

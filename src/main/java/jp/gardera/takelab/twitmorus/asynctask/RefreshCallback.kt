@@ -15,10 +15,10 @@ interface RefreshCallback {
      * 増分をリストに追加する
      * @param statusList 追加対象リスト
      */
-    fun addListItem(statusList:List<Status>)
+    fun addListItem(statusList:List<Status>?)
 
     /**
      * 逐次反映用
      */
-    fun progressUpdate(progress: List<Status>)
+    fun progressUpdate(progress: List<Status>?)
 }

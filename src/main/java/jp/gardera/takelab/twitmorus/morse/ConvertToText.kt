@@ -43,9 +43,7 @@ class ConvertToText {
         val buf: StringBuffer = StringBuffer(inputText)
         val m: Matcher = p.matcher(inputText)
 
-        // This early return is required. With no match, appendTail would append inputText
-        // unchanged, and the removal below would then delete both identical copies, leaving an
-        // empty string.
+        // With no ideograph there is nothing to space out, so the text is returned as it is.
         if (!m.find()) {
             return inputText
         }
@@ -60,7 +58,7 @@ class ConvertToText {
 
         // バッファの先頭に残っている元の文字列を取り除く
         val tunedText = buf.toString()
-        return Regex.fromLiteral(inputText).replace(tunedText, "")
+        return Regex.fromLiteral(inputText).replaceFirst(tunedText, "")
     }
 
     /**

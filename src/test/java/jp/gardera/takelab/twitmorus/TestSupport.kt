@@ -1,0 +1,60 @@
+package jp.gardera.takelab.twitmorus
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import jp.gardera.takelab.twitmorus.util.TwitterUtils
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import twitter4j.Twitter
+import twitter4j.TwitterFactory
+import twitter4j.auth.AccessToken
+import twitterstub.TwitterStub
+
+/** What the tests share: the Twitter stand-in, the network state, a signed-in user, and waiting for async work. */
+object TestSupport {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Starts the Twitter stand-in with the seed's state. */
+    fun freshService() {
+        TwitterStub.start()
+        TwitterStub.reset()
+    }
+
+    fun setNetwork(connected: Boolean) {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(
+            if (connected) ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED
+            ) else null
+        )
+    }
+
+    /** Stores an access token for the account, as a finished sign-in does. */
+    fun signIn(screenName: String = "morse_taro") {
+        val (token, secret) = TwitterStub.issueAccessToken(screenName)
+        TwitterUtils(context).storeAccessToken(AccessToken(token, secret))
+    }
+
+    /** A client of the service, signed in as the account, for checking what the app did there. */
+    fun client(screenName: String = "morse_taro"): Twitter {
+        val (token, secret) = TwitterStub.issueAccessToken(screenName)
+        return TwitterFactory().instance.apply {
+            setOAuthConsumer("test", "test")
+            oAuthAccessToken = AccessToken(token, secret)
+        }
+    }
+
+    /** Runs the main looper until the condition holds (network calls run on other threads meanwhile). */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+}
