@@ -151,7 +151,7 @@ object TwitterStub {
             path.startsWith("/icons/") -> return ""
             path == "/oauth/request_token" -> {
                 val token = "request-${UUID.randomUUID()}"
-                requestTokens[token] = (oauth["oauth_callback"] ?: "oob") to null
+                requestTokens[token] = (oauth["oauth_callback"] ?: p["oauth_callback"] ?: "oob") to null
                 return "oauth_token=$token&oauth_token_secret=secret-$token&oauth_callback_confirmed=true"
             }
             path == "/oauth/authorize" -> {

@@ -12,6 +12,8 @@ import twitter4j.Twitter
 import twitter4j.TwitterFactory
 import twitter4j.auth.AccessToken
 import twitterstub.TwitterStub
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** What the tests share: the Twitter stand-in, the network state, a signed-in user, and waiting for async work. */
 object TestSupport {
@@ -45,6 +47,14 @@ object TestSupport {
             setOAuthConsumer("test", "test")
             oAuthAccessToken = AccessToken(token, secret)
         }
+    }
+
+    /** What the browser does with the authorization URL: the service's answer is a redirect to the callback URL. */
+    fun browse(url: String): String {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        check(connection.responseCode == 302) { "no redirect from $url" }
+        return connection.getHeaderField("Location")
     }
 
     /** Runs the main looper until the condition holds (network calls run on other threads meanwhile). */
