@@ -14,6 +14,7 @@ import twitter4j.auth.AccessToken
 import twitterstub.TwitterStub
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /** What the tests share: the Twitter stand-in, the network state, a signed-in user, and waiting for async work. */
 object TestSupport {
@@ -57,11 +58,14 @@ object TestSupport {
         return connection.getHeaderField("Location")
     }
 
-    /** Runs the main looper until the condition holds (network calls run on other threads meanwhile). */
+    /**
+     * Runs the main looper until the condition holds (network calls run on other threads meanwhile); its clock
+     * moves on with the real one, so that timed messages such as a snackbar's end come due.
+     */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(20)
