@@ -183,7 +183,8 @@ object TwitterStub {
             api == "statuses/mentions_timeline" ->
                 list(me, count) { it.user != me && it.text.contains("@" + me.screenName, true) }
             api == "statuses/user_timeline" -> {
-                val who = p["user_id"]?.let { user(it.toLong()) } ?: user(p["screen_name"] ?: "")
+                // without a user, the caller's own
+                val who = p["user_id"]?.let { user(it.toLong()) } ?: p["screen_name"]?.let { user(it) } ?: me
                 list(me, count) { it.user == who }
             }
             api == "search/tweets" -> {
