@@ -4,6 +4,10 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import jp.gardera.takelab.twitmorus.util.TwitterUtils
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +51,24 @@ object TestSupport {
         return TwitterFactory().instance.apply {
             setOAuthConsumer("test", "test")
             oAuthAccessToken = AccessToken(token, secret)
+        }
+    }
+
+    /** Whether the view, or one below it, shows the text (a snackbar's, say). */
+    fun View.hasText(text: String): Boolean = when (this) {
+        is TextView -> this.text.toString() == text
+        is ViewGroup -> (0 until childCount).any { getChildAt(it).hasText(text) }
+        else -> false
+    }
+
+    /** A tap on the character at the offset of the text view's text. */
+    fun tapText(view: TextView, offset: Int) {
+        val layout = view.layout
+        val line = layout.getLineForOffset(offset)
+        val x = layout.getPrimaryHorizontal(offset) + view.totalPaddingLeft + 1
+        val y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.totalPaddingTop
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
         }
     }
 

@@ -184,6 +184,7 @@ class TweetAdapter(private val context: Context, private var statusSet: List<Sta
             holder.icon.controller = controller
             holder.screenName.text = String.format(context.getString(R.string.twitter_id), statusSet!![position].user.screenName)
             holder.text.text = statusSet!![position].text
+            holder.onTapHashTag(statusSet!![position].text, context, holder.text)
 
             holder.text.movementMethod = MyLinkMovementMethod.getInstance()
 

@@ -3,7 +3,6 @@ package jp.gardera.takelab.twitmorus.activity
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -15,6 +14,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import jp.gardera.takelab.twitmorus.R
 import jp.gardera.takelab.twitmorus.TestSupport
+import jp.gardera.takelab.twitmorus.TestSupport.hasText
 import jp.gardera.takelab.twitmorus.fragment.HelpFragment
 import jp.gardera.takelab.twitmorus.fragment.MentionsFragment
 import jp.gardera.takelab.twitmorus.util.TwitterUtils
@@ -48,12 +48,6 @@ class MainScreenTest {
     private fun MainActivity.pager() = findViewById<ViewPager>(R.id.container)
 
     private inline fun <reified T : Fragment> MainActivity.page(): T = supportFragmentManager.fragments.filterIsInstance<T>().single()
-
-    private fun View.hasText(text: String): Boolean = when (this) {
-        is TextView -> this.text.toString() == text
-        is ViewGroup -> (0 until childCount).any { getChildAt(it).hasText(text) }
-        else -> false
-    }
 
     @Test
     fun fourTabsShowTheirPagesLoadedFromTheService() {
