@@ -240,9 +240,9 @@ object TwitterStub {
                 val who = p["user_id"]?.let { user(it.toLong()) } ?: user(p["screen_name"] ?: "")
                 val all = if (api == "friends/list") users.filter { (who.id to it.id) in follows }
                 else users.filter { (it.id to who.id) in follows }
-                // Cursor -1 is the first page; each page is 'count' users and the next cursor is the page number.
+                // Cursor -1 is the first page and n > 0 page n, each of 'count' users; 0 is past the end.
                 val page = (p["cursor"]?.toLong() ?: -1L).let { if (it < 0) 0 else it }
-                val slice = all.drop((page * count).toInt()).take(count)
+                val slice = if (p["cursor"] == "0") emptyList() else all.drop((page * count).toInt()).take(count)
                 val next = if ((page + 1) * count < all.size) page + 1 else 0
                 JSONObject().put("users", JSONArray(slice.map { userJson(it) }))
                     .put("next_cursor", next).put("previous_cursor", if (page > 0) page - 1 else 0).toString()
