@@ -2,10 +2,11 @@
  * Stand-in for the Twitter service (REST API v1.1 and its OAuth 1.0a sign-in), which can't be had here.
  * A small working replacement of the calls the app makes through twitter4j, on the JDK's HTTP server,
  * listening on 127.0.0.1 only, at the port of the twitter4j.restBaseURL setting. Its state lives in memory,
- * seeded from twitter-stub-seed.json, and every answer is computed from that state. The sign-in part is a
- * plain stand-in: it issues tokens, and its authorize page approves the seed's sign-in account and
- * redirects to the callback URL with oauth_token and oauth_verifier. REST calls know their caller by the
- * oauth_token of the Authorization header.
+ * seeded from twitter-stub-seed.json (users with their icons and descriptions, follows, tweets), and every
+ * answer is computed from that state; it also serves the users' icons, a solid square each. The sign-in
+ * part is a plain stand-in: it issues tokens, and its authorize page approves the seed's sign-in account
+ * and redirects to the callback URL with oauth_token and oauth_verifier. REST calls know their caller by
+ * the oauth_token of the Authorization header.
  */
 package twitterstub
 
@@ -24,7 +25,7 @@ import java.util.UUID
 import java.util.concurrent.Executors
 
 object TwitterStub {
-    class User(val id: Long, val screenName: String, val name: String, val description: String)
+    class User(val id: Long, val screenName: String, val name: String, val description: String, val icon: String)
 
     class Tweet(
         val id: Long, val user: User, val text: String, val createdAt: Date,
@@ -72,7 +73,9 @@ object TwitterStub {
         val u = seed.getJSONArray("users")
         for (i in 0 until u.length()) {
             val o = u.getJSONObject(i)
-            users += User(o.getLong("id"), o.getString("screen_name"), o.getString("name"), o.getString("description"))
+            users += User(
+                o.getLong("id"), o.getString("screen_name"), o.getString("name"), o.getString("description"), o.getString("icon")
+            )
         }
         signInUser = user(seed.getString("sign_in_user"))
         val f = seed.getJSONArray("follows")
@@ -207,8 +210,7 @@ object TwitterStub {
                 statusJson(me, t, false).toString()
             }
             api.startsWith("statuses/show") -> {
-                val id = p["id"]?.toLong() ?: api.substringAfterLast('/').toLong()
-                statusJson(me, tweet(id), true).toString()
+                statusJson(me, tweet(api.substringAfterLast('/').toLong()), true).toString()
             }
             api.startsWith("statuses/retweet/") -> {
                 val original = tweet(api.substringAfterLast('/').toLong()).let { it.retweetOf ?: it }
@@ -295,8 +297,8 @@ object TwitterStub {
     private fun userJson(u: User): JSONObject = JSONObject()
         .put("id", u.id).put("id_str", u.id.toString())
         .put("screen_name", u.screenName).put("name", u.name).put("description", u.description)
-        .put("profile_image_url_https", "$baseUrl/icons/${u.screenName}.png")
-        .put("profile_image_url", "$baseUrl/icons/${u.screenName}.png")
+        .put("profile_image_url_https", baseUrl + u.icon)
+        .put("profile_image_url", baseUrl + u.icon)
         .put("friends_count", follows.count { it.first == u.id })
         .put("followers_count", follows.count { it.second == u.id })
         .put("statuses_count", tweets.count { it.user == u })
