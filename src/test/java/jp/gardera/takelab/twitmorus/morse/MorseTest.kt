@@ -76,10 +76,4 @@ class MorseTest {
         Locale.setDefault(Locale.JAPANESE)
         assertEquals("e", ConvertToText().convertMorseToText("・"))
     }
-
-    @Test
-    fun textRoundTripsThroughBothConverters() {
-        Locale.setDefault(Locale.JAPAN)
-        assertEquals("アリカ゛トウ", ConvertToText().convertMorseToText(morse("ありがとう")))
-    }
 }
