@@ -301,7 +301,6 @@ object TwitterStub {
         .put("profile_image_url", baseUrl + u.icon)
         .put("friends_count", follows.count { it.first == u.id })
         .put("followers_count", follows.count { it.second == u.id })
-        .put("statuses_count", tweets.count { it.user == u })
         .put("created_at", date(Date(0)))
 
     private fun statusJson(me: User, t: Tweet, withMyRetweet: Boolean): JSONObject {
