@@ -122,8 +122,8 @@ open class BaseTimeLineFragment: Fragment(), SwipeRefreshLayout.OnRefreshListene
         // A null result is stored as is and shows no message. Only an empty, non-null list reports
         // a failure.
         timeLine = statusList
-        if (statusList != null && statusList.isEmpty()){
-            // Requires the fragment's view to exist when the result arrives.
+        // A result that arrives after the fragment's view is gone shows no message.
+        if (statusList != null && statusList.isEmpty() && view != null){
             Snackbar.make(view!!, getString(R.string.failed_to_load_timeline), Snackbar.LENGTH_SHORT).show()
         }
     }
@@ -132,6 +132,8 @@ open class BaseTimeLineFragment: Fragment(), SwipeRefreshLayout.OnRefreshListene
      * Shows the loaded timeline and ends the refresh indicators.
      */
     override fun refreshCompleted() {
+        // Nothing to show once the fragment has left its activity.
+        if (!isAdded) return
         // timeLine is reassigned rather than changed in place, so the adapter is rebuilt from the
         // current list.
         recyclerTweetViewAdapter = TweetAdapter(context!!, timeLine)
@@ -151,6 +153,7 @@ open class BaseTimeLineFragment: Fragment(), SwipeRefreshLayout.OnRefreshListene
 
     override fun onRefresh() {
         mProgressBar.visibility = View.VISIBLE;
+        mProgressBar.progress = 0
 
         reloadTimeLine();
     }

@@ -109,6 +109,7 @@ class MentionsFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, Refres
 
     override fun onRefresh() {
         mProgressBar.visibility = View.VISIBLE
+        mProgressBar.progress = 0
 
         getMentionsTweet()
     }
@@ -119,12 +120,15 @@ class MentionsFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, Refres
         mentionTimeLine = statusList
         // Only an empty list raises the message. A null list is stored and handed to the adapter
         // without one.
-        if(statusList != null && statusList.isEmpty()) {
+        // A result that arrives after the fragment's view is gone shows no message.
+        if(statusList != null && statusList.isEmpty() && this.view != null) {
             Snackbar.make(this.view!!, this.getString(R.string.failed_to_load_timeline), Snackbar.LENGTH_SHORT).show()
         }
     }
 
     override fun refreshCompleted() {
+        // Nothing to show once the fragment has left its activity.
+        if (!isAdded) return
         // A fresh adapter is built over the latest list each time, instead of changing the old
         // adapter's data.
         recyclerTweetViewAdapter = TweetAdapter(context!!, mentionTimeLine)

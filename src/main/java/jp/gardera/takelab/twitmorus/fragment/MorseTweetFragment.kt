@@ -111,6 +111,7 @@ class MorseTweetFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Ref
 
     override fun onRefresh() {
         mProgressBar.visibility = View.VISIBLE
+        mProgressBar.progress = 0
 
         getMorseTweet()
     }
@@ -123,7 +124,8 @@ class MorseTweetFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Ref
         this.morseTimeLine = statusList
         // Only an empty list raises the message. A null list is stored and handed to the adapter
         // without one.
-        if(statusList != null && statusList.isEmpty()) {
+        // A result that arrives after the fragment's view is gone shows no message.
+        if(statusList != null && statusList.isEmpty() && this.view != null) {
             Snackbar.make(this.view!!, this.getString(R.string.failed_to_load_timeline), Snackbar.LENGTH_SHORT).show()
         }
     }
@@ -137,6 +139,8 @@ class MorseTweetFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Ref
     }
 
     override fun refreshCompleted() {
+        // Nothing to show once the fragment has left its activity.
+        if (!isAdded) return
         // A fresh adapter is built over the latest list each time, instead of changing the old
         // adapter's data.
         this.recyclerTweetViewAdapter = TweetAdapter(this.context!!, morseTimeLine)

@@ -2,6 +2,7 @@ package jp.gardera.takelab.twitmorus.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.os.AsyncTask
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import twitter4j.auth.AccessToken
+import twitterstub.TwitterStub
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -140,6 +142,25 @@ class MainScreenTest {
         val message = main.getString(R.string.failed_to_load_timeline)
         TestSupport.waitUntil { main.window.decorView.hasText(message) }
         assertEquals(0, main.rows(R.id.mainTimeLineRecyclerView))
+    }
+
+    @Test
+    fun pagesLoadedAfterTheScreenIsGoneAreDropped() {
+        TestSupport.signIn()
+        TwitterUtils(TestSupport.context).storeAccessToken(AccessToken("1001-revoked", "secret"))
+        // the stand-in answers nothing while its lock is held: the screen is gone before the loads end
+        synchronized(TwitterStub) {
+            Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        }
+        // a task queued after the pages' loads ends after theirs
+        var done = false
+        object : AsyncTask<Void, Void, Void?>() {
+            override fun doInBackground(vararg params: Void?): Void? = null
+            override fun onPostExecute(result: Void?) {
+                done = true
+            }
+        }.execute()
+        TestSupport.waitUntil { done }
     }
 
     @Test
