@@ -10,12 +10,12 @@ import twitter4j.TwitterException
 class DestroyFavoriteAsyncTask(
         var twitter: Twitter,
         var tweetId: Long,
-        destroyRetweetCallback: DestroyRetweetCallback) : AsyncTask<String, Void, Boolean>() {
+        destroyFavoriteCallback: DestroyFavoriteCallback) : AsyncTask<String, Void, Boolean>() {
     /**
      * Held weakly so the task never keeps the callback alive; once it is collected, the result is
      * silently dropped.
      */
-    private val destroyRetweetCallbackReference: WeakReference<DestroyRetweetCallback> = WeakReference(destroyRetweetCallback)
+    private val destroyFavoriteCallbackReference: WeakReference<DestroyFavoriteCallback> = WeakReference(destroyFavoriteCallback)
 
     override fun onPreExecute() {
     }
@@ -33,6 +33,6 @@ class DestroyFavoriteAsyncTask(
 
     override fun onPostExecute(result: Boolean) {
         super.onPostExecute(result)
-        destroyRetweetCallbackReference.get()?.onDestroyRetweetCompleted(result)
+        destroyFavoriteCallbackReference.get()?.onDestroyFavoriteCompleted(result)
     }
 }

@@ -10,8 +10,8 @@ import twitter4j.TwitterException
 class DestroyRetweetAsyncTask(
         var twitter: Twitter,
         var tweetId: Long,
-        destroyFavoriteCallback: DestroyFavoriteCallback) : AsyncTask<String, Void, Boolean>() {
-    private val destroyFavoriteCallbackReference: WeakReference<DestroyFavoriteCallback> = WeakReference(destroyFavoriteCallback)
+        destroyRetweetCallback: DestroyRetweetCallback) : AsyncTask<String, Void, Boolean>() {
+    private val destroyRetweetCallbackReference: WeakReference<DestroyRetweetCallback> = WeakReference(destroyRetweetCallback)
 
     override fun onPreExecute() {
     }
@@ -35,6 +35,6 @@ class DestroyRetweetAsyncTask(
 
     override fun onPostExecute(result: Boolean) {
         super.onPostExecute(result)
-        destroyFavoriteCallbackReference.get()?.onDestroyFavoriteCompleted(result)
+        destroyRetweetCallbackReference.get()?.onDestroyRetweetCompleted(result)
     }
 }

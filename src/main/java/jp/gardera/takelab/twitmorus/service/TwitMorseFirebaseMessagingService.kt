@@ -40,8 +40,14 @@ class TwitMorseFirebaseMessagingService : FirebaseMessagingService() {
 
         // バージョンを判別してNotificationのBuilderを作成
         val notificationBuilder = if (android.os.Build.VERSION_CODES.O <= android.os.Build.VERSION.SDK_INT) {
-            // Must match the channel created in onNewToken; on Android O and later a notification
-            // posted to a channel that does not exist is not shown.
+            // On Android O and later a notification posted to a channel that does not exist is not
+            // shown, and onNewToken, which also creates it, may not have run for this install.
+            val notificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            if (notificationManager.getNotificationChannel(CHANNEL_ID2) == null) {
+                notificationManager.createNotificationChannel(
+                    NotificationChannel(CHANNEL_ID2, "プッシュ通知用のチャンネルです", NotificationManager.IMPORTANCE_HIGH)
+                )
+            }
             NotificationCompat.Builder(this, CHANNEL_ID2)
         } else {
             // Channels do not exist before Android O, so this builder takes none.

@@ -6,6 +6,7 @@ import android.content.Context
 import com.google.firebase.messaging.RemoteMessage
 import jp.gardera.takelab.twitmorus.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,8 @@ class PushTest {
         service.onMessageReceived(RemoteMessage.Builder("app").addData("title", "お知らせ").addData("message", "新機能").build())
         assertEquals("お知らせ", shown().extras.getString(Notification.EXTRA_TITLE))
         assertEquals("新機能", shown().extras.getString(Notification.EXTRA_TEXT))
+        // its channel exists though no token has come yet
+        assertNotNull(manager.getNotificationChannel(shown().channelId))
     }
 
     @Test
