@@ -102,6 +102,15 @@ object TwitterStub {
         return token to "secret-$token"
     }
 
+    /** Adds an account that follows the given one and is followed by it, for lists longer than a page. */
+    @Synchronized
+    fun addMutualFollower(screenName: String, of: String) {
+        val added = User(users.maxOf { it.id } + 1, screenName, screenName, "", "/icons/$screenName.png")
+        users += added
+        follows += added.id to user(of).id
+        follows += user(of).id to added.id
+    }
+
     private fun user(screenName: String): User = users.firstOrNull { it.screenName.equals(screenName.removePrefix("@"), true) }
         ?: throw ApiError(404, 50, "User not found.")
 

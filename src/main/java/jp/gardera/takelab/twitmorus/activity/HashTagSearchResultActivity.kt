@@ -22,6 +22,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import twitter4j.Query
 import twitter4j.Twitter
+import twitter4j.TwitterException
 
 class HashTagSearchResultActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, RefreshCallback {
 
@@ -96,9 +97,14 @@ class HashTagSearchResultActivity : AppCompatActivity(), SwipeRefreshLayout.OnRe
         GlobalScope.launch(Dispatchers.Default) {
 
             async {
-                // Heavy
-                val result = mTwitter!!.search(query)
-                hashTagTimeLine = result.tweets
+                // Heavy. A failed search keeps the results shown and is reported below.
+                val result = try {
+                    mTwitter!!.search(query)
+                } catch (e: TwitterException) {
+                    e.printStackTrace()
+                    null
+                }
+                hashTagTimeLine = result?.tweets ?: hashTagTimeLine
 
 
                 launch(Dispatchers.Main) {
@@ -107,7 +113,7 @@ class HashTagSearchResultActivity : AppCompatActivity(), SwipeRefreshLayout.OnRe
                     val dividerItemDecoration = DividerItemDecoration(applicationContext, DividerItemDecoration.VERTICAL)
                     dividerItemDecoration.setDrawable(applicationContext.getDrawable(R.drawable.divider)!!)
                     recyclerView = findViewById(R.id.hashTagRecyclerView)
-                    recyclerView.addItemDecoration(dividerItemDecoration)
+                    if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(dividerItemDecoration)
                     recyclerView.apply {
                         this.layoutManager = viewManager
                         adapter = recyclerTweetViewAdapter
@@ -117,6 +123,9 @@ class HashTagSearchResultActivity : AppCompatActivity(), SwipeRefreshLayout.OnRe
                     // the adapter is bound.
                     this@HashTagSearchResultActivity.mProgressBar.visibility = View.INVISIBLE
                     this@HashTagSearchResultActivity.mSwipeRefreshLayout.isRefreshing = false
+                    if (result == null) {
+                        Snackbar.make(recyclerView, getString(R.string.failed_to_load_timeline), Snackbar.LENGTH_SHORT).show()
+                    }
 
                 }
             }

@@ -54,8 +54,8 @@ class TweetActivity : FragmentActivity() {
     }
 
     private fun getIntentDataAndSetTweetButtonAction() {
-        // When no reply id is passed, it defaults to Long.MAX_VALUE.
-        mReplyId = this.intent.getLongExtra(IntentKeyUtil.REPLY_ID_KEY, java.lang.Long.MAX_VALUE)
+        // When no reply id is passed, it defaults to Long.MIN_VALUE, which is not a reply.
+        mReplyId = this.intent.getLongExtra(IntentKeyUtil.REPLY_ID_KEY, java.lang.Long.MIN_VALUE)
         mReplyScreenName = this.intent.getStringExtra(IntentKeyUtil.REPLY_SCREEN_NAME_KEY)
         mRetweetText = this.intent.getStringExtra(IntentKeyUtil.RETWEET_COMMENT_KEY)
 
@@ -125,7 +125,7 @@ class TweetActivity : FragmentActivity() {
         super.onResume()
 
         if (mTracker != null) {
-            mTracker!!.setScreenName(this.packageName.javaClass.name + " build!")
+            mTracker!!.setScreenName(this.javaClass.name + " build!")
             mTracker!!.send(HitBuilders.ScreenViewBuilder().build())
         }
     }
@@ -195,7 +195,7 @@ class TweetActivity : FragmentActivity() {
         } else if (!TextUtils.isEmpty(mReplyScreenName) && nowInputText.contains(mReplyScreenName.toString())) {
             // Alternation strips both the mention and the previous Morse output, so repeated
             // conversion only converts what the user has typed since the last conversion.
-            val specificReg = StringUtil.AT_MARK + mReplyScreenName + "|" + mMorsedText
+            val specificReg = listOfNotNull(StringUtil.AT_MARK + mReplyScreenName, mMorsedText).joinToString("|") { Regex.escape(it) }
 
             val previousContent = nowInputText.replace(specificReg.toRegex(), "")
             val convertedText = makeMorsedText(previousContent)

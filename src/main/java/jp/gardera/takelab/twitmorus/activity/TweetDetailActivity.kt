@@ -11,6 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.beardedhen.androidbootstrap.BootstrapButton
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -31,7 +32,6 @@ import jp.gardera.takelab.twitmorus.util.IntentKeyUtil
 import jp.gardera.takelab.twitmorus.util.TwitterUtils
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -260,7 +260,7 @@ class TweetDetailActivity : FragmentActivity() {
 
         // The status lookups are network calls, so they run on Dispatchers.Default. The views are
         // filled on Main only after await(), once the replied fields are set or left null.
-        GlobalScope.launch(Dispatchers.Main) {
+        lifecycleScope.launch(Dispatchers.Main) {
             async(Dispatchers.Default) {
                 try {
                     mRepliedId = mTwitter!!.showStatus(tweetId).inReplyToStatusId
@@ -292,9 +292,9 @@ class TweetDetailActivity : FragmentActivity() {
                 repliedIcon.setImageURI(mRepliedUserIconUrl)
             }
             // This runs after the lookup finishes. If a TwitterException is thrown before
-            // mRepliedId is assigned, it stays null, which takes the non -1 branch of
-            // showAdmobBannerIfNoReply.
-            showAdmobBannerIfNoReply(mRepliedId)
+            // mRepliedId is assigned, it stays null: whether the tweet is a reply is unknown, so
+            // neither the banner nor the reply label changes.
+            mRepliedId?.let { showAdmobBannerIfNoReply(it) }
         }
     }
 

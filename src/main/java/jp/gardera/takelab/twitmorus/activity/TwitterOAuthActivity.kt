@@ -76,8 +76,8 @@ class TwitterOAuthActivity : Activity() {
     private fun startAuthorize() {
 
         // Fetches the request token off the main thread and opens its authorization URL in a
-        // browser. On TwitterException the result is null, so nothing opens and no message is
-        // shown.
+        // browser. On TwitterException the result is null, so nothing opens and the failure
+        // message is shown.
         object : AsyncTask<Void, Void, String?>() {
 
             override fun doInBackground(vararg params: Void?): String? {
@@ -94,6 +94,8 @@ class TwitterOAuthActivity : Activity() {
                 if (url != null) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(intent)
+                } else {
+                    showToast("認証失敗。。。")
                 }
             }
         }.execute()

@@ -23,6 +23,7 @@ import jp.gardera.takelab.twitmorus.R
 import jp.gardera.takelab.twitmorus.util.IntentKeyUtil
 import jp.gardera.takelab.twitmorus.util.TwitterUtils
 
+import twitter4j.PagableResponseList
 import twitter4j.Twitter
 import twitter4j.TwitterException
 import twitter4j.User
@@ -95,8 +96,9 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
 
     override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
         // An empty list would also pass the end-of-list test below, so it returns here. The first
-        // page is requested from onCreate instead.
-        if (totalItemCount == 0) {
+        // page is requested from onCreate instead. The progress bar shows while a page is loading,
+        // and the next page is asked for only after it.
+        if (totalItemCount == 0 || mProgressBar.visibility == View.VISIBLE) {
             return
         }
         // 最大スクロールに達したか
@@ -139,7 +141,7 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
 
             /**
              * Runs on the main thread. Users are appended in response order and the cursor
-             * advances. The progress bar is hidden after both success and failure.
+             * becomes the response's next cursor. The progress bar is hidden after both success and failure.
              */
             public override fun onPostExecute(responseList: List<User>?) {
                 if (responseList != null) {
@@ -147,7 +149,7 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
                         userlistAdapter!!.add(user)
                     }
 
-                        followCounter++
+                    followCounter = (responseList as PagableResponseList<User>).nextCursor
                 } else {
                     val errorMsg = getString(R.string.user_profile_timeline_failed_to_get_follow_list)
                     showToast(errorMsg)
@@ -192,7 +194,7 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
                         userlistAdapter!!.add(user)
                     }
 
-                        followerCounter++
+                    followerCounter = (responseList as PagableResponseList<User>).nextCursor
                 } else {
                     val errorMsg = getString(R.string.user_profile_timeline_failed_to_get_follower_list)
                     showToast(errorMsg)

@@ -27,6 +27,7 @@ import jp.gardera.takelab.twitmorus.adapter.OldTweetAdapter
 import jp.gardera.takelab.twitmorus.util.IntentKeyUtil
 import jp.gardera.takelab.twitmorus.util.TwitterUtils
 
+import twitter4j.HttpResponseCode
 import twitter4j.Paging
 import twitter4j.Twitter
 import twitter4j.TwitterException
@@ -73,14 +74,16 @@ class UserTimeLineActivity : ListActivity(), SwipeRefreshLayout.OnRefreshListene
 
     private fun followTheUser() {
         object : AsyncTask<Void?, Void?, User?>() {
+            var error: TwitterException? = null
             override fun onPreExecute() {}
             override fun doInBackground(vararg params: Void?): User? {
                 return try {
-                    // Any TwitterException becomes null, and onPostExecute shows the
-                    // already-followed message for every null.
+                    // Any TwitterException becomes null. Only the service's refusal (403) means
+                    // the user is already followed; any other error is a failure.
                     mTwitter!!.createFriendship(mUserName)
                 } catch (e: TwitterException) {
                     e.printStackTrace()
+                    error = e
                     null
                 }
             }
@@ -88,8 +91,10 @@ class UserTimeLineActivity : ListActivity(), SwipeRefreshLayout.OnRefreshListene
             override fun onPostExecute(result: User?) {
                 if (result != null) {
                     showToast(getString(R.string.user_timeline_followed_text))
-                } else {
+                } else if (error?.statusCode == HttpResponseCode.FORBIDDEN) {
                     showToast(getString(R.string.user_timeline_already_followed_text))
+                } else {
+                    showToast(getString(R.string.user_timeline_failed_to_follow_text))
                 }
             }
         }.execute()
@@ -101,14 +106,16 @@ class UserTimeLineActivity : ListActivity(), SwipeRefreshLayout.OnRefreshListene
 
     private fun unfollowTheUser() {
         object : AsyncTask<Void?, Void?, User?>() {
+            var error: TwitterException? = null
             override fun onPreExecute() {}
             override fun doInBackground(vararg params: Void?): User? {
                 return try {
-                    // Any TwitterException becomes null, and onPostExecute shows the
-                    // already-unfollowed message for every null.
+                    // Any TwitterException becomes null. Only the service's refusal (403) means
+                    // the user is already unfollowed; any other error is a failure.
                     mTwitter!!.destroyFriendship(mUserName)
                 } catch (e: TwitterException) {
                     e.printStackTrace()
+                    error = e
                     null
                 }
             }
@@ -116,8 +123,10 @@ class UserTimeLineActivity : ListActivity(), SwipeRefreshLayout.OnRefreshListene
             override fun onPostExecute(result: User?) {
                 if (result != null) {
                     showToast(getString(R.string.user_timeline_unfollowed_text))
-                } else {
+                } else if (error?.statusCode == HttpResponseCode.FORBIDDEN) {
                     showToast(getString(R.string.user_timeline_already_unfollowed_text))
+                } else {
+                    showToast(getString(R.string.user_timeline_failed_to_unfollow_text))
                 }
             }
         }.execute()

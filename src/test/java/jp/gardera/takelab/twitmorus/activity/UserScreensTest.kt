@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import twitter4j.Status
 import twitter4j.User
+import twitterstub.TwitterStub
 
 @RunWith(RobolectricTestRunner::class)
 class UserScreensTest {
@@ -84,6 +85,12 @@ class UserScreensTest {
         assertEquals(2, TestSupport.client().getFriendsList("morse_taro", -1).size)
         unfollow.performClick()
         toast(screen.getString(R.string.user_timeline_already_unfollowed_text))
+        // any other failure (here the sign-in no longer holds) says so, not "already"
+        TwitterStub.reset()
+        follow.performClick()
+        toast(screen.getString(R.string.user_timeline_failed_to_follow_text))
+        unfollow.performClick()
+        toast(screen.getString(R.string.user_timeline_failed_to_unfollow_text))
     }
 
     @Test
@@ -130,6 +137,24 @@ class UserScreensTest {
         val followers = list("follower", "hanako_dot").findViewById<ListView>(android.R.id.list)
         TestSupport.waitUntil { followers.adapter.count == 2 }
         assertEquals(listOf("morse_taro", "signal_ken"), (0 until 2).map { (followers.adapter.getItem(it) as User).screenName })
+    }
+
+    @Test
+    fun longListsLoadTheNextPageOnceAtTheirEnd() {
+        repeat(250) { TwitterStub.addMutualFollower("ham_$it", "signal_ken") }
+        for ((flag, size) in listOf("follow" to 252, "follower" to 250)) {
+            val screen = list(flag, "signal_ken")
+            val rows = screen.listView
+            TestSupport.waitUntil { rows.adapter.count == 200 }
+            // the end is reached again while the next page loads
+            screen.onScroll(rows, 190, 10, 200)
+            screen.onScroll(rows, 190, 10, 200)
+            TestSupport.waitUntil { rows.adapter.count >= size }
+            Thread.sleep(300)
+            TestSupport.waitUntil { true }
+            assertEquals(size, rows.adapter.count)
+            assertEquals("ham_249", (rows.adapter.getItem(size - 1) as User).screenName)
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import twitterstub.TwitterStub
 
 @RunWith(RobolectricTestRunner::class)
 class TweetRowsTest {
@@ -108,6 +109,12 @@ class TweetRowsTest {
         TestSupport.client("hanako_dot").updateStatus("・・・ #モールス信号")
         results.onRefresh()
         TestSupport.waitUntil { results.findViewById<RecyclerView>(R.id.hashTagRecyclerView).adapter?.itemCount == 4 }
+        // a failed search (the sign-in no longer holds) says so and ends the spinner
+        TwitterStub.reset()
+        results.mSwipeRefreshLayout.isRefreshing = true
+        results.onRefresh()
+        TestSupport.waitUntil { results.window.decorView.hasText(main.getString(R.string.failed_to_load_timeline)) }
+        assertFalse(results.mSwipeRefreshLayout.isRefreshing)
     }
 
     @Test
