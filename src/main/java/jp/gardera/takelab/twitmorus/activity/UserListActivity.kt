@@ -141,7 +141,8 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
 
             /**
              * Runs on the main thread. Users are appended in response order and the cursor
-             * becomes the response's next cursor. The progress bar is hidden after both success and failure.
+             * becomes the response's next cursor. The progress bar is hidden after both success
+             * and failure.
              */
             public override fun onPostExecute(responseList: List<User>?) {
                 if (responseList != null) {

@@ -120,9 +120,8 @@ open class BaseTimeLineFragment: Fragment(), SwipeRefreshLayout.OnRefreshListene
      */
     override fun addListItem(statusList: List<Status>?) {
         // A null result is stored as is and shows no message. Only an empty, non-null list reports
-        // a failure.
+        // a failure, and only while the fragment's view exists.
         timeLine = statusList
-        // A result that arrives after the fragment's view is gone shows no message.
         if (statusList != null && statusList.isEmpty() && view != null){
             Snackbar.make(view!!, getString(R.string.failed_to_load_timeline), Snackbar.LENGTH_SHORT).show()
         }

@@ -122,9 +122,8 @@ class MorseTweetFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Ref
         // This only stores the result. The list on screen changes when refreshCompleted builds a
         // new adapter.
         this.morseTimeLine = statusList
-        // Only an empty list raises the message. A null list is stored and handed to the adapter
-        // without one.
-        // A result that arrives after the fragment's view is gone shows no message.
+        // Only an empty list raises the message, and only while the fragment's view exists. A null
+        // list is stored and handed to the adapter without one.
         if(statusList != null && statusList.isEmpty() && this.view != null) {
             Snackbar.make(this.view!!, this.getString(R.string.failed_to_load_timeline), Snackbar.LENGTH_SHORT).show()
         }
