@@ -96,8 +96,8 @@ class TweetActivity : FragmentActivity() {
         if (!TextUtils.isEmpty(mRetweetText) && !TextUtils.isEmpty(mReplyScreenName)) {
             val rtComment = getText(R.string.retweet_text).toString()
             val rtUser = String.format(getText(R.string.at_mark_on_tweet_detail).toString(), mReplyScreenName)
-            val rtDevide = StringUtil.COLON
-            mRetweetContent = rtComment + StringUtil.HALF_SPACE + rtUser + rtDevide + StringUtil.HALF_SPACE + mRetweetText
+            val rtSeparator = StringUtil.COLON
+            mRetweetContent = rtComment + StringUtil.HALF_SPACE + rtUser + rtSeparator + StringUtil.HALF_SPACE + mRetweetText
             mInputText!!.setText(mRetweetContent)
             // The cursor is placed at the start so the user's comment is typed before the quoted
             // retweet.
@@ -183,7 +183,7 @@ class TweetActivity : FragmentActivity() {
             // text to convert; the quote is then re-appended unchanged after the Morse text.
             val previousContent = nowInputText.replace(Regex.escape(mRetweetContent!!).toRegex(), "")
             val convertedText = makeMorsedText(previousContent)
-            val morsedText = tripLastStringZenkakuEmpty(convertedText)
+            val morsedText = stripLastZenkakuSpace(convertedText)
 
             val beConvertedContent = morsedText + StringUtil.HALF_SPACE + mRetweetContent
             mInputText!!.setText(beConvertedContent)
@@ -199,7 +199,7 @@ class TweetActivity : FragmentActivity() {
 
             val previousContent = nowInputText.replace(specificReg.toRegex(), "")
             val convertedText = makeMorsedText(previousContent)
-            val morsedText = tripLastStringZenkakuEmpty(convertedText)
+            val morsedText = stripLastZenkakuSpace(convertedText)
 
             val beConvertedContent = StringUtil.AT_MARK + mReplyScreenName + StringUtil.HALF_SPACE + morsedText + StringUtil.HALF_SPACE + getText(R.string.search_hash_tag)
             mInputText!!.setText(beConvertedContent)
@@ -209,7 +209,7 @@ class TweetActivity : FragmentActivity() {
             // 新規ツイートの場合
         } else if (TextUtils.isEmpty(mRetweetText) && TextUtils.isEmpty(mReplyScreenName)){
             val convertedText = makeMorsedText(nowInputText)
-            val morsedText = tripLastStringZenkakuEmpty(convertedText)
+            val morsedText = stripLastZenkakuSpace(convertedText)
 
             val beConvertedContent = morsedText + StringUtil.HALF_SPACE + getText(R.string.search_hash_tag)
             mInputText!!.setText(beConvertedContent)
@@ -220,7 +220,7 @@ class TweetActivity : FragmentActivity() {
         }
     }
 
-    private fun tripLastStringZenkakuEmpty(morsedText: String): String {
+    private fun stripLastZenkakuSpace(morsedText: String): String {
         var morsedText = morsedText
         if (morsedText.endsWith("　")) {
             val lastSpaceIndex = morsedText.lastIndexOf("　")

@@ -183,8 +183,8 @@ class TweetDetailActivity : FragmentActivity() {
                 return true
             }
 
-            override fun onPostExecute(aBoolean: Boolean?) {
-                if (aBoolean!!) {
+            override fun onPostExecute(result: Boolean?) {
+                if (result!!) {
                     showToast(getString(R.string.success_to_favorite))
                 } else {
                     showToast(getString(R.string.failed_to_favorite))
@@ -227,8 +227,8 @@ class TweetDetailActivity : FragmentActivity() {
                 return true
             }
 
-            override fun onPostExecute(aBoolean: Boolean?) {
-                if (aBoolean!!) {
+            override fun onPostExecute(result: Boolean?) {
+                if (result!!) {
                     showToast(getString(R.string.success_to_retweet))
                 } else {
                     showToast(getString(R.string.failed_to_retweet))
@@ -244,9 +244,9 @@ class TweetDetailActivity : FragmentActivity() {
             .setAction("To" + mScreenName + "Profile")
             .build())
         // The profile screen is opened by screen name only.
-        val user = Intent(applicationContext, UserTimeLineActivity::class.java)
-        user.putExtra(IntentKeyUtil.USER_PROFILE_SCREEN_NAME_KEY, mScreenName)
-        startActivity(user)
+        val intent = Intent(applicationContext, UserTimeLineActivity::class.java)
+        intent.putExtra(IntentKeyUtil.USER_PROFILE_SCREEN_NAME_KEY, mScreenName)
+        startActivity(intent)
     }
 
     /**

@@ -52,8 +52,8 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
      * Cursor values passed to the list requests; -1 asks for the first page. Each advances only
      * after a successful response.
      */
-    private var followCounter = -1L
-    private var followerCounter = -1L
+    private var followCursor = -1L
+    private var followerCursor = -1L
 
     // 対象となるユーザのScreenNameを格納
     private var mUserName: String? = null
@@ -124,7 +124,7 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
             public override fun doInBackground(vararg voids: Void): List<User>? {
 
                 try {
-                    val responseList = mTwitter!!.getFriendsList(mUserName, followCounter, GET_USER_NUM)
+                    val responseList = mTwitter!!.getFriendsList(mUserName, followCursor, GET_USER_NUM)
                     for (ignored in responseList) {
                         mProgressBar.progress += 1
                     }
@@ -150,7 +150,7 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
                         userlistAdapter!!.add(user)
                     }
 
-                    followCounter = (responseList as PagableResponseList<User>).nextCursor
+                    followCursor = (responseList as PagableResponseList<User>).nextCursor
                 } else {
                     val errorMsg = getString(R.string.user_profile_timeline_failed_to_get_follow_list)
                     showToast(errorMsg)
@@ -171,7 +171,7 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
 
             public override fun doInBackground(vararg voids: Void): List<User>? {
                 try {
-                    val responseList = mTwitter!!.getFollowersList(mUserName, followerCounter, GET_USER_NUM)
+                    val responseList = mTwitter!!.getFollowersList(mUserName, followerCursor, GET_USER_NUM)
                     // For followers the maximum becomes the size of this response instead of
                     // GET_USER_NUM.
                     mProgressBar.max = responseList.size
@@ -195,7 +195,7 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
                         userlistAdapter!!.add(user)
                     }
 
-                    followerCounter = (responseList as PagableResponseList<User>).nextCursor
+                    followerCursor = (responseList as PagableResponseList<User>).nextCursor
                 } else {
                     val errorMsg = getString(R.string.user_profile_timeline_failed_to_get_follower_list)
                     showToast(errorMsg)

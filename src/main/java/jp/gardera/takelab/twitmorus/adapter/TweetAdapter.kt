@@ -127,11 +127,11 @@ class TweetAdapter(private val context: Context, private var statusSet: List<Sta
                 it.value
             }.toList()
 
-            for (nokori in list) {
+            for (hashTag in list) {
                 val clickableSpan = object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         val intent = Intent(context, HashTagSearchResultActivity::class.java)
-                        intent.putExtra(IntentKeyUtil.HASH_TAG_SEARCH_QUERY, nokori)
+                        intent.putExtra(IntentKeyUtil.HASH_TAG_SEARCH_QUERY, hashTag)
                         // NEW_TASK is set because the context may not be an Activity, and starting
                         // an activity from a non-Activity context requires it.
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -228,11 +228,11 @@ class TweetAdapter(private val context: Context, private var statusSet: List<Sta
     private fun setListener(v: View, status: Status): View.OnClickListener {
         // The intent is built once at bind time, so every tap sends this snapshot of the status.
         val intent = Intent(v.context, TweetDetailActivity::class.java)
-        intent.putExtra("jp.gardera.takelab.screenname", status.user.screenName.toString())
-        intent.putExtra("jp.gardera.takelab.profileimageurl", status.user.profileImageURLHttps)
-        intent.putExtra("jp.gardera.takelab.text", status.text)
-        intent.putExtra("jp.gardera.takelab.name", status.user.name)
-        intent.putExtra("jp.gardera.takelab.tweetid", status.id)
+        intent.putExtra(IntentKeyUtil.TWEET_DETAIL_SCREEN_NAME_KEY, status.user.screenName.toString())
+        intent.putExtra(IntentKeyUtil.TWEET_DETAIL_PROFILE_IMAGEURL_KEY, status.user.profileImageURLHttps)
+        intent.putExtra(IntentKeyUtil.TWEET_DETAIL_TEXT_KEY, status.text)
+        intent.putExtra(IntentKeyUtil.TWEET_DETAIL_USER_NAME_KEY, status.user.name)
+        intent.putExtra(IntentKeyUtil.TWEET_DETAIL_TWEET_ID_KEY, status.id)
 
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 

@@ -34,7 +34,7 @@ class ConvertToText {
     private fun fixIncludeKanjiMorseText(text: String):String {
         // The hashtag is stripped before the kanji scan, so the kanji in the tag never get spaces
         // inserted after them.
-        val inputText:String = tripMorseTag(text)
+        val inputText:String = stripMorseTag(text)
 
         // Matches one CJK ideograph at a time in the range U+4E00 to U+9FA0.
         val p: Pattern = Pattern.compile("[\u4e9c-\u7199]|[\u4e00-\u9fa0]")
@@ -445,7 +445,7 @@ class ConvertToText {
     //      除くような処理
     //
     ///////////////////////////////////////////////////////////////////////
-    private fun tripMorseTag(inputText: String): String {
+    private fun stripMorseTag(inputText: String): String {
         // The pattern includes a leading half-width space, so a tag at the very start of the text,
         // or one typed with a full-width space before it, is left in place. Without a COMMENTS
         // flag, "#" has no special meaning in Java regex.
