@@ -57,7 +57,6 @@ class HashTagSearchResultActivity : AppCompatActivity(), SwipeRefreshLayout.OnRe
 
         mTwitter = TwitterUtils(this).getTwitterInstance()
 
-        val intent = intent
         mHashTagQuery = intent.getStringExtra(IntentKeyUtil.HASH_TAG_SEARCH_QUERY)
 
         setupProgressBar()

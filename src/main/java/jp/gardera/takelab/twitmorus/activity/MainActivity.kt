@@ -1,6 +1,5 @@
 package jp.gardera.takelab.twitmorus.activity
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -129,7 +128,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         FirebaseAppIndex.getInstance().update()
         FirebaseUserActions.getInstance().start(action)
         try {
-            mAdViewMain = findViewById<View>(R.id.ad_view_on_main) as AdView
+            mAdViewMain = findViewById<AdView>(R.id.ad_view_on_main)
             val adRequest = AdRequest.Builder()
                 .build()
 
@@ -167,8 +166,8 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         // The layout must be set before any findViewById call here or in the drawer setup.
         setContentView(R.layout.activity_main)
         mTwitter = TwitterUtils(this).getTwitterInstance()
-        val tabLayout = findViewById<View>(R.id.tabs) as TabLayout
-        val fab = findViewById<View>(R.id.fab) as FloatingActionButton
+        val tabLayout = findViewById<TabLayout>(R.id.tabs)
+        val fab = findViewById<FloatingActionButton>(R.id.fab)
         fab.setOnClickListener {
             val intent = Intent(applicationContext, TweetActivity::class.java)
             startActivityForResult(intent, TWEET_ACTIVITY)
@@ -191,13 +190,13 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
      * Set up navigation drawer.
      */
     private fun setUpNavigationDrawer() {
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
-        val mainTwitterAccount = findViewById<View>(R.id.mainTwitterAccount) as TextView
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val mainTwitterAccount = findViewById<TextView>(R.id.mainTwitterAccount)
         val accountProfileImageView =
-            findViewById<View>(R.id.current_twitter_account_image_view) as SimpleDraweeView
+            findViewById<SimpleDraweeView>(R.id.current_twitter_account_image_view)
         // admob
         try {
-            mAdViewNavigation = findViewById<View>(R.id.ad_view_on_drawer) as AdView
+            mAdViewNavigation = findViewById<AdView>(R.id.ad_view_on_drawer)
             val adRequest = AdRequest.Builder()
                 .build()
             mAdViewNavigation.loadAd(adRequest)
@@ -206,10 +205,10 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         }
 
         // Create drawer navigation
-        drawerLayout = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
         val drawerToggle: ActionBarDrawerToggle =
             object : ActionBarDrawerToggle(
-                this as Activity?,
+                this,
                 drawerLayout,
                 toolbar,
                 R.string.drawer_open,
@@ -253,7 +252,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         drawerToggle.syncState()
 
         // Setup drawer view
-        val navigationView = findViewById<View>(R.id.navigation_view) as NavigationView
+        val navigationView = findViewById<NavigationView>(R.id.navigation_view)
         navigationView.setNavigationItemSelectedListener(
             object : NavigationView.OnNavigationItemSelectedListener {
                 override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {

@@ -55,7 +55,7 @@ class TweetActivity : FragmentActivity() {
 
     private fun getIntentDataAndSetTweetButtonAction() {
         // When no reply id is passed, it defaults to Long.MIN_VALUE, which is not a reply.
-        mReplyId = this.intent.getLongExtra(IntentKeyUtil.REPLY_ID_KEY, java.lang.Long.MIN_VALUE)
+        mReplyId = this.intent.getLongExtra(IntentKeyUtil.REPLY_ID_KEY, Long.MIN_VALUE)
         mReplyScreenName = this.intent.getStringExtra(IntentKeyUtil.REPLY_SCREEN_NAME_KEY)
         mRetweetText = this.intent.getStringExtra(IntentKeyUtil.RETWEET_COMMENT_KEY)
 
@@ -105,7 +105,7 @@ class TweetActivity : FragmentActivity() {
             setTweetButton(PATTERN_TWEET)
 
             // 返信の際
-        } else if (!TextUtils.isEmpty(mReplyScreenName) && mReplyId != java.lang.Long.MIN_VALUE) {
+        } else if (!TextUtils.isEmpty(mReplyScreenName) && mReplyId != Long.MIN_VALUE) {
             mInputText!!.setText(StringUtil.AT_MARK + mReplyScreenName + StringUtil.HALF_SPACE)
             mInputText!!.setSelection(mInputText!!.text.length)
             setTweetButton(PATTERN_REPLY)
@@ -113,7 +113,7 @@ class TweetActivity : FragmentActivity() {
             // 共有されたテキストがある際
         } else if (!TextUtils.isEmpty(mBundleString)) {
             mInputText!!.setText(mBundleString)
-            setTweetButton((PATTERN_TWEET))
+            setTweetButton(PATTERN_TWEET)
 
             // それ以外の場合
         } else {

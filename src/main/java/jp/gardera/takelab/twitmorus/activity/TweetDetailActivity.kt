@@ -59,14 +59,12 @@ class TweetDetailActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.tweet_detail_layout)
 
-        val mTwitterUtils = TwitterUtils(this)
-        mTwitter = mTwitterUtils.twitterInstance
+        mTwitter = TwitterUtils(this).twitterInstance
         MobileAds.initialize(this, "{YOUR_ADMOB_AD_UNIT_ID}")
         // Obtain the shared Tracker instance.
         val application = application as TwitMorseApplication
         mTracker = application.defaultTracker
 
-        val intent = intent
         mScreenName = intent.getStringExtra(IntentKeyUtil.TWEET_DETAIL_SCREEN_NAME_KEY)
         mProfileImageUrl = intent.getStringExtra(IntentKeyUtil.TWEET_DETAIL_PROFILE_IMAGEURL_KEY)
         mText = intent.getStringExtra(IntentKeyUtil.TWEET_DETAIL_TEXT_KEY)
@@ -74,10 +72,10 @@ class TweetDetailActivity : FragmentActivity() {
         // A missing id extra gives -1 rather than null, so mTweetId is always non-null after this
         // line.
         mTweetId = intent.getLongExtra(IntentKeyUtil.TWEET_DETAIL_TWEET_ID_KEY, -1)
-        val screenName = findViewById<View>(R.id.tweet_detail_screen_name) as TextView
+        val screenName = findViewById<TextView>(R.id.tweet_detail_screen_name)
         // The screen name extra is required here; a missing one throws.
         screenName.text = String.format(getString(R.string.at_mark_on_tweet_detail), mScreenName!!)
-        val icon = findViewById<View>(R.id.tweet_detail_icon) as SimpleDraweeView
+        val icon = findViewById<SimpleDraweeView>(R.id.tweet_detail_icon)
         val uri = Uri.parse(mProfileImageUrl)
         val request = ImageRequest.fromUri(uri)!!
         val controller = Fresco.newDraweeControllerBuilder()
@@ -85,9 +83,9 @@ class TweetDetailActivity : FragmentActivity() {
             .setOldController(icon.controller)
             .build()
         icon.controller = controller
-        val text = findViewById<View>(R.id.tweet_detail_text) as TextView
+        val text = findViewById<TextView>(R.id.tweet_detail_text)
         text.text = mText
-        val nameTextView = findViewById<View>(R.id.tweet_detail_name) as TextView
+        val nameTextView = findViewById<TextView>(R.id.tweet_detail_name)
         nameTextView.text = name
 
         findViewById<BootstrapButton>(R.id.convertTextButton).setOnClickListener {
@@ -126,10 +124,10 @@ class TweetDetailActivity : FragmentActivity() {
         mTracker!!.setScreenName(mScreenName!! + "TweetDetail")
         mTracker!!.send(HitBuilders.ScreenViewBuilder().build())
 
-        val favoriteButton = findViewById<View>(R.id.favButton) as BootstrapButton
-        val replyButton = findViewById<View>(R.id.replyButton) as BootstrapButton
-        val retweetButton = findViewById<View>(R.id.retweetButton) as BootstrapButton
-        val userProfileButton = findViewById<View>(R.id.profileButton) as BootstrapButton
+        val favoriteButton = findViewById<BootstrapButton>(R.id.favButton)
+        val replyButton = findViewById<BootstrapButton>(R.id.replyButton)
+        val retweetButton = findViewById<BootstrapButton>(R.id.retweetButton)
+        val userProfileButton = findViewById<BootstrapButton>(R.id.profileButton)
 
         // Listeners are set in onResume, so each resume replaces the previous ones instead of
         // adding more.
@@ -253,10 +251,10 @@ class TweetDetailActivity : FragmentActivity() {
      * リプライが既に存在していた場合には表示する
      */
     private fun showRepliedTweet(tweetId: Long) {
-        val repliedIcon = findViewById<View>(R.id.repliedTwitterIcon) as SimpleDraweeView
-        val repliedTwitterScreenName = findViewById<View>(R.id.repliedTwitterId) as TextView
-        val repliedTwitterName = findViewById<View>(R.id.repliedTwitterName) as TextView
-        val repliedText = findViewById<View>(R.id.repliedText) as TextView
+        val repliedIcon = findViewById<SimpleDraweeView>(R.id.repliedTwitterIcon)
+        val repliedTwitterScreenName = findViewById<TextView>(R.id.repliedTwitterId)
+        val repliedTwitterName = findViewById<TextView>(R.id.repliedTwitterName)
+        val repliedText = findViewById<TextView>(R.id.repliedText)
 
         // The status lookups are network calls, so they run on Dispatchers.Default. The views are
         // filled on Main only after await(), once the replied fields are set or left null.
@@ -301,8 +299,8 @@ class TweetDetailActivity : FragmentActivity() {
     internal fun showAdmobBannerIfNoReply(repliedId:Long?) {
         // The ad view is looked up here, so this must run after setContentView, which holds
         // because it is only called from the coroutine started in onCreate.
-        mAdView = findViewById<View>(R.id.adMobBannerView) as AdView
-        val txtView = findViewById<View>(R.id.toReply) as TextView
+        mAdView = findViewById<AdView>(R.id.adMobBannerView)
+        val txtView = findViewById<TextView>(R.id.toReply)
         // Only a tweet that is not a reply (-1) loads the banner. Any other value hides the banner
         // and shows the reply label instead.
         if (repliedId == -1L) {

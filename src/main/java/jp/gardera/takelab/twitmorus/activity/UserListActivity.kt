@@ -71,8 +71,6 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
 
         setUpProgressBar()
 
-        val intent = intent
-
         mUserListFlg = intent.getStringExtra(IntentKeyUtil.USER_LIST_FOLLOW_FOLLOWER_FLAG_KEY)
         mUserName = intent.getStringExtra(IntentKeyUtil.USER_LIST_USER_NAME_KEY)
 
@@ -85,7 +83,7 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
         }
 
         // オーバースクロール時のエフェクトを常に有効にする
-        val lv = findViewById(android.R.id.list) as ListView
+        val lv = findViewById<ListView>(android.R.id.list)
         lv.overScrollMode = View.OVER_SCROLL_ALWAYS
         lv.setOnScrollListener(this)
     }
@@ -206,7 +204,7 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
     }
 
     private fun setUpProgressBar() {
-        mProgressBar = findViewById(R.id.progress_bar_userlist) as ProgressBar
+        mProgressBar = findViewById<ProgressBar>(R.id.progress_bar_userlist)
         mProgressBar.visibility = View.VISIBLE
         // Sets the maximum to one page; getFollowerUser later replaces it with the response size.
         mProgressBar.max = GET_USER_NUM
@@ -249,13 +247,13 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
             }
             val item = getItem(position)
 
-            var textView = convertView!!.findViewById(R.id.userlist_name) as TextView
+            var textView = convertView!!.findViewById<TextView>(R.id.userlist_name)
             textView.text = item?.name
 
-            textView = convertView.findViewById(R.id.userlist_screenname) as TextView
+            textView = convertView.findViewById<TextView>(R.id.userlist_screenname)
             textView.text = item?.screenName
 
-            val simpleDraweeView = convertView.findViewById(R.id.userlist_icon) as SimpleDraweeView
+            val simpleDraweeView = convertView.findViewById<SimpleDraweeView>(R.id.userlist_icon)
             simpleDraweeView.setImageURI(item?.profileImageURLHttps)
 
             return convertView

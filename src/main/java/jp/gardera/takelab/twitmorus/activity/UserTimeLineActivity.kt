@@ -67,7 +67,7 @@ class UserTimeLineActivity : ListActivity(), SwipeRefreshLayout.OnRefreshListene
         // The swipe layout is looked up after both tasks start, yet onPostExecute dereferences it
         // safely: callbacks run on the main thread, so they cannot fire until onCreate has
         // returned.
-        mSwipeRefreshLayout = findViewById<View>(R.id.swipe_refresh_widget) as SwipeRefreshLayout
+        mSwipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_widget)
         mSwipeRefreshLayout!!.setColorSchemeResources(R.color.red, R.color.green, R.color.blue, R.color.yellow)
         mSwipeRefreshLayout!!.setOnRefreshListener(this)
     }
@@ -160,7 +160,7 @@ class UserTimeLineActivity : ListActivity(), SwipeRefreshLayout.OnRefreshListene
     }
 
     private fun getUserTweet(isSwipeRefresh: Boolean) {
-        mProgressBar!!.visibility = View.VISIBLE
+        mProgressBar.visibility = View.VISIBLE
         val paging = Paging()
         // Only one page is requested, so at most 200 tweets are shown and older ones are never
         // loaded.
@@ -172,9 +172,9 @@ class UserTimeLineActivity : ListActivity(), SwipeRefreshLayout.OnRefreshListene
                     val statuses: List<twitter4j.Status> = mTwitter!!.getUserTimeline(mUserName, paging)
                     // The bar's maximum is the number of tweets returned, and the loop advances it
                     // once per tweet; with 200 tweets, max and progress both reach 200.
-                    mProgressBar!!.max = statuses.size
+                    mProgressBar.max = statuses.size
                     for (status in statuses) {
-                        mProgressBar!!.progress = mProgressBar!!.progress + 1
+                        mProgressBar.progress = mProgressBar.progress + 1
                     }
                     statuses
                 } catch (e: TwitterException) {
@@ -197,22 +197,22 @@ class UserTimeLineActivity : ListActivity(), SwipeRefreshLayout.OnRefreshListene
                     showToast(getString(R.string.failed_to_load_timeline))
                 }
                 if (!isSwipeRefresh) {
-                    mProgressBar!!.progress = 100
-                    mProgressBar!!.visibility = View.INVISIBLE
+                    mProgressBar.progress = 100
+                    mProgressBar.visibility = View.INVISIBLE
                 }
                 mSwipeRefreshLayout!!.clearAnimation()
                 mSwipeRefreshLayout!!.isRefreshing = false
                 // The bar always ends GONE, on success, failure and swipe refresh alike, whatever
                 // the branch above set.
-                mProgressBar!!.visibility = View.GONE
+                mProgressBar.visibility = View.GONE
             }
         }.execute()
     }
 
     private fun setupProgressBar() {
         mProgressBar = findViewById(R.id.progress_bar_user_detail)
-        mProgressBar!!.visibility = View.VISIBLE
-        mProgressBar!!.progressTintList = ColorStateList.valueOf(Color.CYAN)
+        mProgressBar.visibility = View.VISIBLE
+        mProgressBar.progressTintList = ColorStateList.valueOf(Color.CYAN)
     }
 
     /**
@@ -240,12 +240,12 @@ class UserTimeLineActivity : ListActivity(), SwipeRefreshLayout.OnRefreshListene
         val inflater = LayoutInflater.from(applicationContext)
         val headerLayout = inflater.inflate(R.layout.userprofile_layout, null)
         listView.addHeaderView(headerLayout)
-        val nameTextView = findViewById<View>(R.id.profile_name) as TextView
-        val screenNameTextView = findViewById<View>(R.id.profile_screen_name) as TextView
-        val textTextView = findViewById<View>(R.id.profile_text) as TextView
-        val followNumberTextView = findViewById<View>(R.id.follow_number) as TextView
-        val followerNumberTextView = findViewById<View>(R.id.follower_number) as TextView
-        val profileIconView = findViewById<View>(R.id.profile_icon) as SimpleDraweeView
+        val nameTextView = findViewById<TextView>(R.id.profile_name)
+        val screenNameTextView = findViewById<TextView>(R.id.profile_screen_name)
+        val textTextView = findViewById<TextView>(R.id.profile_text)
+        val followNumberTextView = findViewById<TextView>(R.id.follow_number)
+        val followerNumberTextView = findViewById<TextView>(R.id.follower_number)
+        val profileIconView = findViewById<SimpleDraweeView>(R.id.profile_icon)
         nameTextView.setText(mName)
         screenNameTextView.setText(mUserName)
         textTextView.setText(mDescription)
@@ -258,14 +258,14 @@ class UserTimeLineActivity : ListActivity(), SwipeRefreshLayout.OnRefreshListene
         val draweeController = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)
                 .setOldController(profileIconView.controller).build()
         profileIconView.controller = draweeController
-        val followButton = findViewById<View>(R.id.follow_button) as BootstrapButton
+        val followButton = findViewById<BootstrapButton>(R.id.follow_button)
         followButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // follow the user
                 followTheUser()
             }
         })
-        val unfollowButton = findViewById<View>(R.id.unfollow_button) as BootstrapButton
+        val unfollowButton = findViewById<BootstrapButton>(R.id.unfollow_button)
         unfollowButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // unfollow the user
@@ -300,7 +300,7 @@ class UserTimeLineActivity : ListActivity(), SwipeRefreshLayout.OnRefreshListene
         // the profile header row carries no tweet
         val status = listView.adapter.getItem(position) as? twitter4j.Status ?: return
         val intent = Intent(this, TweetDetailActivity::class.java)
-        intent.putExtra(IntentKeyUtil.TWEET_DETAIL_SCREEN_NAME_KEY, status.user.screenName.toString())
+        intent.putExtra(IntentKeyUtil.TWEET_DETAIL_SCREEN_NAME_KEY, status.user.screenName)
         intent.putExtra(IntentKeyUtil.TWEET_DETAIL_PROFILE_IMAGEURL_KEY, status.user.profileImageURLHttps)
         intent.putExtra(IntentKeyUtil.TWEET_DETAIL_TEXT_KEY, status.getText())
         intent.putExtra(IntentKeyUtil.TWEET_DETAIL_USER_NAME_KEY, status.user.name)

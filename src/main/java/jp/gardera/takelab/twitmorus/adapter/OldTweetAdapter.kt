@@ -50,8 +50,8 @@ class OldTweetAdapter(context: Context) : ArrayAdapter<Status>(context, android.
             val intent = Intent(context, TweetActivity::class.java)
             // The listener is set again on every call so that a recycled icon replies to this
             // row's tweet, not an earlier one.
-            intent.putExtra(IntentKeyUtil.REPLY_SCREEN_NAME_KEY, item!!.user.screenName.toString())
-            intent.putExtra(IntentKeyUtil.REPLY_ID_KEY, item!!.id)
+            intent.putExtra(IntentKeyUtil.REPLY_SCREEN_NAME_KEY, item!!.user.screenName)
+            intent.putExtra(IntentKeyUtil.REPLY_ID_KEY, item.id)
             v.context.startActivity(intent)
         }
 

@@ -201,7 +201,7 @@ class TweetAdapter(private val context: Context, private var statusSet: List<Sta
             // The icon opens the compose screen as a reply to this tweet.
             holder.icon.setOnClickListener { v ->
                 val intent = Intent(v.context, TweetActivity::class.java)
-                intent.putExtra(IntentKeyUtil.REPLY_SCREEN_NAME_KEY, statusSet!![position].user.screenName.toString())
+                intent.putExtra(IntentKeyUtil.REPLY_SCREEN_NAME_KEY, statusSet!![position].user.screenName)
                 intent.putExtra(IntentKeyUtil.REPLY_ID_KEY, statusSet!![position].id)
 
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -228,7 +228,7 @@ class TweetAdapter(private val context: Context, private var statusSet: List<Sta
     private fun setListener(v: View, status: Status): View.OnClickListener {
         // The intent is built once at bind time, so every tap sends this snapshot of the status.
         val intent = Intent(v.context, TweetDetailActivity::class.java)
-        intent.putExtra(IntentKeyUtil.TWEET_DETAIL_SCREEN_NAME_KEY, status.user.screenName.toString())
+        intent.putExtra(IntentKeyUtil.TWEET_DETAIL_SCREEN_NAME_KEY, status.user.screenName)
         intent.putExtra(IntentKeyUtil.TWEET_DETAIL_PROFILE_IMAGEURL_KEY, status.user.profileImageURLHttps)
         intent.putExtra(IntentKeyUtil.TWEET_DETAIL_TEXT_KEY, status.text)
         intent.putExtra(IntentKeyUtil.TWEET_DETAIL_USER_NAME_KEY, status.user.name)

@@ -104,7 +104,7 @@ open class BaseTimeLineFragment: Fragment(), SwipeRefreshLayout.OnRefreshListene
     fun reloadTimeLine() {
         val paging = Paging()
         paging.count = GET_TWEET_NUM
-        GetHomeTimeLineAsyncTask(mTwitter!!, paging, this).execute()
+        GetHomeTimeLineAsyncTask(mTwitter, paging, this).execute()
     }
 
     private fun setupProgressBar() {

@@ -38,7 +38,7 @@ class HelpFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_help, container, false)
-        val twitterAccountText = root.findViewById(R.id.twitterAccountText) as TextView
+        val twitterAccountText = root.findViewById<TextView>(R.id.twitterAccountText)
         val webUrlText = root.findViewById<TextView>(R.id.webUrl)
 
         // Opens the address in whichever app handles ACTION_VIEW for it.

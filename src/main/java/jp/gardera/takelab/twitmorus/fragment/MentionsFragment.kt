@@ -72,7 +72,7 @@ class MentionsFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, Refres
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        mSwipeRefreshLayout = activity!!.findViewById(R.id.swipe_refresh_widget_mentions) as SwipeRefreshLayout
+        mSwipeRefreshLayout = activity!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_widget_mentions)
         mSwipeRefreshLayout.setColorSchemeResources(R.color.red, R.color.green, R.color.blue, R.color.yellow)
         mSwipeRefreshLayout.setOnRefreshListener(this)
 
@@ -90,7 +90,7 @@ class MentionsFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, Refres
     }
 
     private fun setupProgressBar() {
-        mProgressBar = activity!!.findViewById(R.id.progress_bar_mention_timeline) as ProgressBar
+        mProgressBar = activity!!.findViewById<ProgressBar>(R.id.progress_bar_mention_timeline)
         mProgressBar.visibility = View.VISIBLE
         // The bar moves one step per received status, so a full page of 150 mentions fills 150 of
         // these 200 steps, three quarters of the bar.

@@ -72,7 +72,7 @@ class MorseTweetFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Ref
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        mSwipeRefreshLayout = activity!!.findViewById(R.id.swipe_refresh_widget_morsetweet) as SwipeRefreshLayout
+        mSwipeRefreshLayout = activity!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_widget_morsetweet)
         mSwipeRefreshLayout.setColorSchemeResources(R.color.red, R.color.green, R.color.blue, R.color.yellow)
         mSwipeRefreshLayout.setOnRefreshListener(this)
 
@@ -101,7 +101,7 @@ class MorseTweetFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Ref
     }
 
     private fun setupProgressBar() {
-        mProgressBar = activity!!.findViewById(R.id.progress_bar_morse_tweet) as ProgressBar
+        mProgressBar = activity!!.findViewById<ProgressBar>(R.id.progress_bar_morse_tweet)
         mProgressBar.visibility = View.VISIBLE
         // The bar moves one step per received status, so a full result of 100 tweets fills only
         // half of these 200 steps.
