@@ -76,7 +76,7 @@ class HashTagSearchResultActivity : AppCompatActivity(), SwipeRefreshLayout.OnRe
     private fun setupProgressBar() {
         mProgressBar = findViewById(R.id.progress_bar_hash_tag)
         mProgressBar.visibility = View.VISIBLE
-        mProgressBar.max = 100
+        mProgressBar.max = GET_HASH_TAG_TWEET_NUM
         mProgressBar.progressTintList = ColorStateList.valueOf(Color.CYAN)
     }
 
@@ -176,7 +176,7 @@ class HashTagSearchResultActivity : AppCompatActivity(), SwipeRefreshLayout.OnRe
 
         recyclerView.adapter?.notifyDataSetChanged()
 
-        mProgressBar.max = 100
+        mProgressBar.max = GET_HASH_TAG_TWEET_NUM
         mProgressBar.visibility = View.INVISIBLE
         mSwipeRefreshLayout.isRefreshing = false
     }

@@ -43,7 +43,7 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
     }
 
     private var mTwitter: Twitter? = null
-    private var userlistAdapter: UserListAdapter? = null
+    private var userListAdapter: UserListAdapter? = null
     private lateinit var mProgressBar: ProgressBar
 
     // FollowList存在フラグ(follow or follower)
@@ -64,8 +64,8 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
 
         setUpProgressBar()
 
-        userlistAdapter = UserListAdapter(this@UserListActivity)
-        listAdapter = userlistAdapter
+        userListAdapter = UserListAdapter(this@UserListActivity)
+        listAdapter = userListAdapter
         mTwitter = TwitterUtils(this@UserListActivity).twitterInstance
 
 
@@ -145,7 +145,7 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
             public override fun onPostExecute(responseList: List<User>?) {
                 if (responseList != null) {
                     for (user in responseList) {
-                        userlistAdapter!!.add(user)
+                        userListAdapter!!.add(user)
                     }
 
                     followCursor = (responseList as PagableResponseList<User>).nextCursor
@@ -190,7 +190,7 @@ class UserListActivity : ListActivity(), AbsListView.OnScrollListener {
                 if (responseList != null) {
 
                     for (user in responseList) {
-                        userlistAdapter!!.add(user)
+                        userListAdapter!!.add(user)
                     }
 
                     followerCursor = (responseList as PagableResponseList<User>).nextCursor
