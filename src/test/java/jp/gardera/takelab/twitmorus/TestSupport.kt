@@ -93,4 +93,11 @@ object TestSupport {
             Thread.sleep(20)
         }
     }
+
+    /**
+     * Runs every shown and queued snackbar to its end. The snackbar manager is shared by all tests: one left
+     * showing when a test ends stays current (the looper reset drops its timeout), later ones queue behind
+     * it, and the manager holds a queued snackbar only weakly, so it may be lost before it shows.
+     */
+    fun drainSnackbars() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
 }

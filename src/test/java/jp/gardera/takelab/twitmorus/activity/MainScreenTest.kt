@@ -22,6 +22,7 @@ import jp.gardera.takelab.twitmorus.util.TwitterUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,9 @@ class MainScreenTest {
         TestSupport.freshService()
         TestSupport.setNetwork(true)
     }
+
+    @After
+    fun tearDown() = TestSupport.drainSnackbars()
 
     private fun open(): MainActivity {
         TestSupport.signIn()

@@ -13,6 +13,7 @@ import jp.gardera.takelab.twitmorus.util.IntentKeyUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +44,13 @@ class TweetRowsTest {
         return holder as TweetAdapter.TweetViewHolder
     }
 
-    private fun snackbar(text: String) = TestSupport.waitUntil { main.window.decorView.hasText(text) }
+    private fun snackbar(text: String) {
+        TestSupport.waitUntil { main.window.decorView.hasText(text) }
+        TestSupport.drainSnackbars()
+    }
+
+    @After
+    fun tearDown() = TestSupport.drainSnackbars()
 
     @Test
     fun rowShowsTheTweet() {
